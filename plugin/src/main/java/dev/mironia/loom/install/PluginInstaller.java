@@ -248,6 +248,14 @@ public final class PluginInstaller {
     }
 
     private static String readDeclaredName(Path jarPath) {
+        YamlConfiguration cfg = readDescriptor(jarPath);
+        // Returns null when the name key is missing, and also on any read or YAML error, so
+        // uninstall skips such jars.
+        return cfg == null ? null : cfg.getString("name");
+    }
+
+    /** The jar's plugin descriptor, or null when it has none or it can't be read. */
+    public static YamlConfiguration readDescriptor(Path jarPath) {
         try (JarFile jar = new JarFile(jarPath.toFile())) {
             // paper-plugin.yml wins when a jar has both descriptors.
             JarEntry e = jar.getJarEntry("paper-plugin.yml");
@@ -263,9 +271,7 @@ public final class PluginInstaller {
             } catch (InvalidConfigurationException invalid) {
                 return null;
             }
-            // Returns null when the name key is missing, and also on any read or YAML error, so
-            // uninstall skips such jars.
-            return cfg.getString("name");
+            return cfg;
         } catch (IOException ignored) {
             return null;
         }
