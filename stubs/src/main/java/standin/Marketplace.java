@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.jar.JarFile;
@@ -53,7 +54,7 @@ public final class Marketplace {
                 String file = jar.getFileName().toString();
                 String name = yml.getString("name") == null ? file.substring(0, file.length() - 4) : yml.getString("name");
                 items.add(new Item(items.size() + 1, name.toLowerCase(), name,
-                        String.valueOf(yml.get("version")), String.valueOf(yml.get("description")), jar, sha512(jar)));
+                        Objects.toString(yml.get("version"), ""), Objects.toString(yml.get("description"), ""), jar, sha512(jar)));
             }
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
