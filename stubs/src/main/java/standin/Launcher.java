@@ -7,6 +7,7 @@ package standin;
 import io.papermc.paper.plugin.configuration.PluginMeta;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URL;
@@ -25,6 +26,7 @@ import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -110,15 +112,27 @@ public final class Launcher implements Server, PluginManager, BukkitScheduler {
     }
 
     private JavaPlugin load(Path jar) throws Exception {
-        YamlConfiguration yml = new YamlConfiguration();
-        try (JarFile jf = new JarFile(jar.toFile())) {
-            yml.loadFromString(new String(jf.getInputStream(jf.getEntry("plugin.yml")).readAllBytes(), StandardCharsets.UTF_8));
-        }
+        YamlConfiguration yml = descriptor(jar);
         ClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, Launcher.class.getClassLoader());
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(yml.getString("main")).getDeclaredConstructor().newInstance();
         String name = yml.getString("name");
         plugin.init(new Meta(name, yml.getString("version")), pluginsDir.resolve(name).toFile());
         return plugin;
+    }
+
+    /** The jar's plugin.yml; empty where it has none. */
+    static YamlConfiguration descriptor(Path jar) throws IOException {
+        YamlConfiguration yml = new YamlConfiguration();
+        try (JarFile jf = new JarFile(jar.toFile())) {
+            if (jf.getEntry("plugin.yml") != null) {
+                try (InputStream in = jf.getInputStream(jf.getEntry("plugin.yml"))) {
+                    yml.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+        } catch (InvalidConfigurationException e) {
+            System.err.println("Bad plugin.yml in " + jar + ": " + e.getMessage());
+        }
+        return yml;
     }
 
     private void disablePlugins() {

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -27,12 +26,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 public final class Marketplace {
@@ -50,7 +47,7 @@ public final class Marketplace {
         this.mcVersions = mcVersions;
         try (Stream<Path> files = Files.list(jarsDir)) {
             for (Path jar : files.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
-                YamlConfiguration yml = descriptor(jar);
+                YamlConfiguration yml = Launcher.descriptor(jar);
                 String file = jar.getFileName().toString();
                 String name = yml.getString("name") == null ? file.substring(0, file.length() - 4) : yml.getString("name");
                 items.add(new Item(items.size() + 1, name.toLowerCase(), name,
@@ -166,20 +163,6 @@ public final class Marketplace {
             out.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
         return out;
-    }
-
-    private static YamlConfiguration descriptor(Path jar) throws IOException {
-        YamlConfiguration yml = new YamlConfiguration();
-        try (JarFile jf = new JarFile(jar.toFile())) {
-            if (jf.getEntry("plugin.yml") != null) {
-                try (InputStream in = jf.getInputStream(jf.getEntry("plugin.yml"))) {
-                    yml.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                }
-            }
-        } catch (InvalidConfigurationException e) {
-            System.err.println("Bad plugin.yml in " + jar + ": " + e.getMessage());
-        }
-        return yml;
     }
 
     private static String sha512(Path file) throws IOException {
