@@ -33,7 +33,7 @@ public final class LoomPlugin extends JavaPlugin {
     @Override
     public void onEnable() {
         saveDefaultConfig();
-        Path dataDir = getDataFolder().toPath();
+        Path dataDir = getDataFolder().toPath().toAbsolutePath();
         Path pluginsDir = dataDir.getParent();
         String userAgent = "Loom/" + getPluginMeta().getVersion();
         TokenStore tokens = new TokenStore(dataDir.resolve("access.token"));
@@ -82,7 +82,6 @@ public final class LoomPlugin extends JavaPlugin {
     @Override
     public void onDisable() {
         if (app != null) app.stop();
-        app = null;
     }
 
     /**
