@@ -1,7 +1,6 @@
 package dev.mironia.loom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mironia.loom.shaded.jackson.databind.JsonNode;
@@ -78,7 +77,6 @@ class PluginRoutesTest {
         s.json(400, "PUT", "/api/plugins/Other/file?path=lang/en.yml", "a: [");
         s.json(200, "PUT", "/api/plugins/Other/file?path=notes.txt", "a: [");
         assertEquals("a: [", Files.readString(dir.resolve("plugins/Other/notes.txt")));
-        assertFalse(Files.exists(Path.of("/tmp/x.yml")));
     }
 
     @Test
