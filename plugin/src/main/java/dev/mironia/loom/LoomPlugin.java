@@ -46,7 +46,7 @@ public final class LoomPlugin extends JavaPlugin {
         PluginInstaller installer = new PluginInstaller(pluginsDir, modrinth);
         // Jars that could not be deleted while the server had them open go now.
         installer.drainUninstallQueue();
-        if (getConfig().getBoolean("defaults.enabled", false)) ensureLoomDefaults();
+        ensureLoomDefaults();
 
         String address = getConfig().getString("web.address");
         int port = getConfig().getInt("web.port", 8765);
