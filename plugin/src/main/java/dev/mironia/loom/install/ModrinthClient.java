@@ -124,18 +124,19 @@ public final class ModrinthClient {
             searchCache.put(key, new CachedSearch(page, now));
             return page;
         } catch (Exception fetchErr) {
+            // An interrupt is rethrown as it is, so the cancellation reaches the caller.
+            if (fetchErr instanceof InterruptedException ie) throw ie;
             // Fall back to a stale cached entry if we have one.
             if (cached != null && (now - cached.timestamp()) < SEARCH_STALE_MS) {
-                // The catch takes any Exception, including an interrupt or a JSON parse error, so
-                // a cached page up to 24 h old is returned in those cases too. For example, a
-                // 10-minute-old entry is served and a 25-hour-old one is not.
+                // The catch takes any other Exception, including a JSON parse error, so a cached
+                // page up to 24 h old is returned in those cases too. For example, a 10-minute-old
+                // entry is served and a 25-hour-old one is not.
                 return cached.page();
             }
-            // When no cached page can be used, IOException and InterruptedException are rethrown
-            // as they are. Anything else, such as a runtime parse error, is wrapped in an
-            // IOException, so callers only see the declared types.
+            // When no cached page can be used, an IOException is rethrown as it is. Anything
+            // else, such as a runtime parse error, is wrapped in an IOException, so callers only
+            // see the declared types.
             if (fetchErr instanceof IOException io) throw io;
-            if (fetchErr instanceof InterruptedException ie) throw ie;
             throw new IOException(fetchErr);
         }
     }

@@ -11,6 +11,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.jar.JarEntry;
@@ -216,7 +217,8 @@ public final class PluginInstaller {
 
     /**
      * Drain the uninstall queue: delete every plain filename listed in it,
-     * then remove the queue file. Entries containing path separators or
+     * then remove the queue file, or keep in it the names that can't be
+     * deleted yet. Entries containing path separators or
      * {@code ..} are ignored.
      *
      * @return number of files successfully deleted
@@ -227,6 +229,7 @@ public final class PluginInstaller {
         int deleted = 0;
         try {
             List<String> lines = Files.readAllLines(queue, StandardCharsets.UTF_8);
+            List<String> remaining = new ArrayList<>();
             for (String name : lines) {
                 String trimmed = name.trim();
                 // Besides separators, any name containing ".." is skipped, including "a..b.jar",
@@ -237,10 +240,12 @@ public final class PluginInstaller {
                     // add nothing.
                     if (Files.deleteIfExists(pluginsDir.resolve(trimmed))) deleted++;
                 } catch (IOException stillLocked) {
-                    // Skip files that can't be deleted.
+                    // Keep files that can't be deleted for the next pass.
+                    remaining.add(trimmed);
                 }
             }
-            Files.deleteIfExists(queue);
+            if (remaining.isEmpty()) Files.deleteIfExists(queue);
+            else Files.write(queue, remaining, StandardCharsets.UTF_8);
         } catch (IOException ignored) {
             // Queue file unreadable or not removable.
         }
