@@ -49,8 +49,7 @@ public final class AuthRoutes {
 
         app.post("/api/auth/logout", ctx -> {
             String bearer = ctx.header("Authorization");
-            // The prefix match is case-sensitive. substring(7) drops the 7 characters of "Bearer
-            // ".
+            // The prefix match is case-sensitive. substring(7) drops the 7 characters of "Bearer ".
             if (bearer != null && bearer.startsWith("Bearer ")) {
                 sessions.revoke(bearer.substring(7));
             }

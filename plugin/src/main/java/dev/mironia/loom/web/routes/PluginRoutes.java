@@ -164,8 +164,7 @@ public final class PluginRoutes {
         app.post("/api/plugins/{name}/restore", ctx -> {
             String name = ctx.pathParam("name");
             // A false result from restoreLatest is answered with 404 no_backup.
-            boolean ok = safeApply.restoreLatest(configs.configFor(name));
-            if (!ok) {
+            if (!safeApply.restoreLatest(configs.configFor(name))) {
                 ctx.status(HttpStatus.NOT_FOUND).json(Map.of("error", "no_backup"));
                 return;
             }

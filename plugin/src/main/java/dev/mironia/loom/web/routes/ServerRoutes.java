@@ -164,9 +164,7 @@ public final class ServerRoutes {
         });
 
         app.post("/api/loom/revoke-all", ctx -> {
-            // n is the count reported by revokeAll.
-            int n = sessions.revokeAll();
-            ctx.json(Map.of("ok", true, "revoked", n));
+            ctx.json(Map.of("ok", true, "revoked", sessions.revokeAll()));
         });
 
         app.post("/api/loom/rotate-token", ctx -> {
